@@ -188,13 +188,15 @@ public class DataManager {
 
         try {
             JSONArray array = json.getJSONArray("contents");
-            // The list is cleared only after "contents" is found, so a broken file keeps the old
-            // messages. A bad entry partway through leaves the list partly filled.
-            messages.clear();
+            // Every entry is read before the list is replaced, so broken data keeps the old
+            // messages.
+            List<Message> staged = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 Message aMessage = Message.fromJSON(array.getJSONObject(i));
-                messages.add(aMessage);
+                staged.add(aMessage);
             }
+            messages.clear();
+            messages.addAll(staged);
             Log.d(TAG, "Staged data into memory: " + messages.size());
 
             // NOTIFY all the components that new data is staged in memory
