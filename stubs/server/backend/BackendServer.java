@@ -1,6 +1,8 @@
 // Stand-in for Beeper's own backend, which can't be had here: push registration, community
 // enrolment and the communities' data files, served on this machine by the JDK's HTTP server from
-// a plain data file (stubs/communities.json), read anew for each request.
+// a plain data file (stubs/communities.json), read anew for each request. The push endpoints refuse
+// a request whose Authorization header is not the file's auth_token; the data files are open, as the
+// app fetches them without one.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
