@@ -43,7 +43,7 @@ public class DataSyncTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        DataManager.getInstance().setCommunity(new Community("c1", "Riverside Runners", "RUN42", "5d0f6c1e-riverside"));
+        TestDevice.saveRiverside();
     }
 
     /** Runs one download and returns the broadcast that it ends with. */

@@ -12,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.norlelio.beeper.controllers.MainActivity;
-import com.norlelio.beeper.models.Community;
-import com.norlelio.beeper.models.DataManager;
 import com.norlelio.beeper.utilities.App;
 
 import org.junit.Before;
@@ -38,7 +36,7 @@ public class LaunchTest {
 
     @Test
     public void launchRegistersShowsCachedMessagesThenDownloads() throws Exception {
-        DataManager.getInstance().setCommunity(new Community("c1", "Riverside Runners", "RUN42", "5d0f6c1e-riverside"));
+        TestDevice.saveRiverside();
         Files.write(new File(App.getAppContext().getCacheDir(), "5d0f6c1e-riverside").toPath(),
                 "{\"contents\":[{\"id\":\"m0\",\"title\":\"Cached notice\",\"text\":\"t\",\"updated_at\":\"2026-12-01T08:00:00+0000\"}]}".getBytes("UTF-8"));
 

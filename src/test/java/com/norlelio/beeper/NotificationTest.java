@@ -13,7 +13,6 @@ import android.os.Bundle;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norlelio.beeper.controllers.MainActivity;
-import com.norlelio.beeper.models.Community;
 import com.norlelio.beeper.models.DataManager;
 import com.norlelio.beeper.notification.NotificationIDService;
 import com.norlelio.beeper.notification.NotificationService;
@@ -70,7 +69,7 @@ public class NotificationTest {
 
     @Test
     public void pushDownloadsAgainAndHomeFollows() throws Exception {
-        DataManager.getInstance().setCommunity(new Community("c1", "Riverside Runners", "RUN42", "5d0f6c1e-riverside"));
+        TestDevice.saveRiverside();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> screen(activity).contains("New club shirts"));
 

@@ -14,8 +14,6 @@ import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.norlelio.beeper.controllers.MainActivity;
-import com.norlelio.beeper.models.Community;
-import com.norlelio.beeper.models.DataManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +40,7 @@ public class ScreensTest {
     }
 
     private MainActivity launchJoined() throws Exception {
-        DataManager.getInstance().setCommunity(new Community("c1", "Riverside Runners", "RUN42", "5d0f6c1e-riverside"));
+        TestDevice.saveRiverside();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> screen(activity).equals(HOME));
         return activity;

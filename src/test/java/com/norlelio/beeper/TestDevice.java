@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.norlelio.beeper.models.Community;
 import com.norlelio.beeper.models.DataManager;
 
 import org.robolectric.shadows.ShadowLog;
@@ -43,6 +44,11 @@ public final class TestDevice {
         }
         Files.copy(Paths.get("stubs/communities.json"), data, StandardCopyOption.REPLACE_EXISTING);
         setField(DataManager.class, null, "instance", null);
+    }
+
+    /** Saves the stand-in's community with the code RUN42 as the joined one. */
+    public static void saveRiverside() {
+        DataManager.getInstance().setCommunity(new Community("c1", "Riverside Runners", "RUN42", "5d0f6c1e-riverside"));
     }
 
     /** Rewrites the backend's data file with one replacement made. */
