@@ -2,6 +2,7 @@ package com.norlelio.beeper;
 
 import static com.norlelio.beeper.TestDevice.editData;
 import static com.norlelio.beeper.TestDevice.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +92,29 @@ public class DataSyncTest {
         DataManager.getInstance().setCommunity(new Community("c9", "Gone", "GONE1", "no-such-uuid"));
         assertEquals(DataManager.DATA_UNCHANGED, sync());
         assertEquals(old, titles());
+    }
+
+    @Test
+    public void downloadCutShortKeepsTheCachedFile() throws Exception {
+        assertEquals(DataManager.DATA_UPDATED, sync());
+        File cache = new File(App.getAppContext().getCacheDir(), "5d0f6c1e-riverside");
+        byte[] cached = Files.readAllBytes(cache.toPath());
+        Date modified = DataManager.getInstance().getLastModified();
+
+        // The connection drops after the first chunk of the body.
+        TestDevice.backend.createContext("/data/5d0f6c1e-riverside", exchange -> {
+            exchange.getResponseHeaders().set("Last-Modified", "Fri, 18 Dec 2026 09:00:00 GMT");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"contents\": [".getBytes("UTF-8"));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        try {
+            assertEquals(DataManager.DATA_UNCHANGED, sync());
+        } finally {
+            TestDevice.backend.removeContext("/data/5d0f6c1e-riverside");
+        }
+        assertArrayEquals(cached, Files.readAllBytes(cache.toPath()));
+        assertEquals(modified, DataManager.getInstance().getLastModified());
     }
 }

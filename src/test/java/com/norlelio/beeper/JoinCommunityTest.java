@@ -21,16 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoinCommunityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestDevice.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(shown(activity, "Join a community"));
         waitFor(() -> screen(activity).startsWith("== Join a community"));
     }
@@ -58,5 +61,35 @@ public class JoinCommunityTest {
         assertEquals(Color.RED, info.getCurrentTextColor());
         assertEquals("== Join a community  [menu: Send]\n  [NOPE1]\n  " + info.getText(), screen(activity));
         assertNull(DataManager.getInstance().getCommunity());
+    }
+
+    @Test
+    public void answersAfterTheScreenIsLeftDoNotCrash() throws Exception {
+        // Back before a refusal arrives
+        ((TextView) shown(activity, null)).setText("NOPE1");
+        menu(activity, "Send");
+        activity.onBackPressed();
+        waitFor(() -> logs("JoinCommunityFragment-----").contains("Failed to send CODE to server"));
+
+        // Home button before an acceptance arrives: the app is back on Home when it returns
+        click(shown(activity, "Join a community"));
+        waitFor(() -> screen(activity).startsWith("== Join a community"));
+        ((TextView) shown(activity, null)).setText("SING7");
+        menu(activity, "Send");
+        controller.pause().stop();
+        waitFor(() -> DataManager.getInstance().getCommunity() != null);
+        controller.start().resume();
+        waitFor(() -> screen(activity).startsWith("== Elm Street Choir  [menu: About]\n  Winter concert"));
+
+        // Back before an acceptance arrives: the community is joined all the same
+        menu(activity, "About");
+        waitFor(() -> screen(activity).startsWith("== About"));
+        click(shown(activity, "Elm Street Choir"));
+        waitFor(() -> screen(activity).startsWith("== Join a community"));
+        ((TextView) shown(activity, null)).setText("RUN42");
+        menu(activity, "Send");
+        activity.onBackPressed();
+        waitFor(() -> "RUN42".equals(DataManager.getInstance().getCommunity().getCode()));
+        assertTrue(screen(activity).startsWith("== About"));
     }
 }

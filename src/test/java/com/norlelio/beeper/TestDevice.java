@@ -22,6 +22,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * What the tests share: the backend stand-in on a copy of its data file, a fresh app state for each
@@ -30,6 +31,7 @@ import backend.BackendServer;
 public final class TestDevice {
 
     public static Path data;
+    public static HttpServer backend;
 
     /**
      * Starts the backend once, then puts its data back as shipped, forgets the last test's
@@ -39,7 +41,7 @@ public final class TestDevice {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         if (data == null) {
             Path copy = Files.createTempFile("communities", ".json");
-            BackendServer.start(copy);
+            backend = BackendServer.start(copy);
             data = copy;
         }
         Files.copy(Paths.get("stubs/communities.json"), data, StandardCopyOption.REPLACE_EXISTING);

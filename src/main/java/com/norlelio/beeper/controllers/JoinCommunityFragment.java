@@ -42,8 +42,12 @@ public class JoinCommunityFragment extends Fragment{
 
     private static final String TAG = JoinCommunityFragment.class.getSimpleName() + "-----";
 
+    private static RequestQueue requestQueue;
+
     private EditText mEtCommunityCode;
     private TextView mTvInfo;
+    /** Set once the server accepts the code; a screen stopped at that moment goes back on resume. */
+    private boolean mJoined;
 
     public JoinCommunityFragment() {
         // Required empty public constructor
@@ -70,6 +74,11 @@ public class JoinCommunityFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
+
+        if (mJoined) {
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            return;
+        }
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.join_community_fragment);
         Analytic.trackScreen("Community");
@@ -108,13 +117,22 @@ public class JoinCommunityFragment extends Fragment{
                             Analytic.trackTappedJoinCommunity(code);
                         }
                         catch (JSONException e) {
-                            // A parse failure is only logged. The back stack is still popped
-                            // below.
+                            // A reply without the community is shown as an error, and the user
+                            // stays on this screen.
                             e.printStackTrace();
+                            if (isAdded()) {
+                                mTvInfo.setTextColor(Color.RED);
+                                mTvInfo.setText(getString(R.string.error_community_code));
+                            }
+                            return;
                         }
 
-                        // Go back to main screen
-                        getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        // Go back to main screen, unless the user has left this screen already; a
+                        // stopped screen goes back when it resumes.
+                        mJoined = true;
+                        if (isAdded() && !isStateSaved()) {
+                            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
@@ -122,9 +140,12 @@ public class JoinCommunityFragment extends Fragment{
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "Failed to send CODE to server");
                         // The error is shown inline and the code stays in the field, so the user
-                        // can correct it and send again.
-                        mTvInfo.setTextColor(Color.RED);
-                        mTvInfo.setText(getString(R.string.error_community_code));
+                        // can correct it and send again. A screen that the user has left shows
+                        // nothing.
+                        if (isAdded()) {
+                            mTvInfo.setTextColor(Color.RED);
+                            mTvInfo.setText(getString(R.string.error_community_code));
+                        }
                     }
                 }
         ){
@@ -147,9 +168,11 @@ public class JoinCommunityFragment extends Fragment{
             }
         };
 
-        // Built on the application context rather than the activity, so the queue does not hold
-        // this fragment's activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(App.getAppContext());
+        // Built once, on the application context rather than the activity, so the queue does not
+        // hold this fragment's activity, and each send reuses its threads.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(App.getAppContext());
+        }
         requestQueue.add(stringRequest);
 
         return super.onOptionsItemSelected(item);

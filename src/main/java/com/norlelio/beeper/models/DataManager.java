@@ -133,29 +133,35 @@ public class DataManager {
         // header is missing, the parse throws, and nothing is downloaded.
         SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
         formatter.setTimeZone(TimeZone.getDefault());
-        lastModified = formatter.parse(eDateRemote);
+        Date remoteModified = formatter.parse(eDateRemote);
 
         Log.d(TAG, "eTagRemote: " + eTagRemote);
         Log.d(TAG, "eTagLocal: " + eTagLocal);
         Log.d(TAG, "eDateRemote: " + eDateRemote);
 
         Log.d(TAG, "Downloading data ...");
-        InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localDataFile));
-        // Copies in chunks of up to 512000 bytes (1024 * 500).
-        byte[] buffer = new byte[1024 * 500];
-        int bytesRead;
+        // The body goes to a part file that replaces the cache file only once it is whole, so a
+        // failed download leaves the previous cache in place.
+        File partFile = new File(localDataFile.getPath() + ".part");
         int totalRead = 0;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
-            totalRead += bytesRead;
+        try (InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(partFile))) {
+            // Copies in chunks of up to 512000 bytes (1024 * 500).
+            byte[] buffer = new byte[1024 * 500];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+                totalRead += bytesRead;
+            }
         }
-        outputStream.close();
-        inputStream.close();
+        if (!partFile.renameTo(localDataFile)) {
+            throw new IOException("Could not replace " + localDataFile);
+        }
         Log.d(TAG, "Data downloaded and saved: " + totalRead + " bytes");
 
-        // The ETag is saved only after the whole body is written, so a failed download leaves the
-        // previous one stored.
+        // The ETag and the date are saved only after the whole body is written, so a failed
+        // download leaves the previous ones stored.
+        lastModified = remoteModified;
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("ETag", eTagRemote);
         editor.apply();

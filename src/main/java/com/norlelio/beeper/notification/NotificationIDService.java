@@ -26,6 +26,8 @@ public class NotificationIDService extends FirebaseInstanceIdService {
 
     private static final String TAG = NotificationIDService.class.getSimpleName() + "-----";
 
+    private static RequestQueue requestQueue;
+
     @Override
     public void onTokenRefresh() {
         // This value is only logged; registration reads the token again.
@@ -89,7 +91,10 @@ public class NotificationIDService extends FirebaseInstanceIdService {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(App.getAppContext());
+        // One queue for every registration, so its threads are started once.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(App.getAppContext());
+        }
         requestQueue.add(stringRequest);
     }
 
