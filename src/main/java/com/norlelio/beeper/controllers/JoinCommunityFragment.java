@@ -162,8 +162,9 @@ public class JoinCommunityFragment extends Fragment{
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
-                // The Authorization value is taken as-is from a string resource.
-                params.put("Authorization", getString(R.string.auth_token));
+                // The Authorization value is taken as-is from a string resource. Volley asks for it on
+                // its own thread, maybe after the user has left this screen, so the app context reads it.
+                params.put("Authorization", App.getAppContext().getString(R.string.auth_token));
                 return params;
             }
         };
