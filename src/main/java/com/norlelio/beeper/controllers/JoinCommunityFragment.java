@@ -17,11 +17,9 @@ import android.widget.TextView;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlelio.beeper.R;
 import com.norlelio.beeper.models.Community;
 import com.norlelio.beeper.models.DataManager;
@@ -41,8 +39,6 @@ import org.json.JSONObject;
 public class JoinCommunityFragment extends Fragment{
 
     private static final String TAG = JoinCommunityFragment.class.getSimpleName() + "-----";
-
-    private static RequestQueue requestQueue;
 
     private EditText mEtCommunityCode;
     private TextView mTvInfo;
@@ -169,12 +165,7 @@ public class JoinCommunityFragment extends Fragment{
             }
         };
 
-        // Built once, on the application context rather than the activity, so the queue does not
-        // hold this fragment's activity, and each send reuses its threads.
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(App.getAppContext());
-        }
-        requestQueue.add(stringRequest);
+        App.getRequestQueue().add(stringRequest);
 
         return super.onOptionsItemSelected(item);
     }

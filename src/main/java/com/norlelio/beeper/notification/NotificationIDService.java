@@ -4,11 +4,9 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.norlelio.beeper.R;
@@ -25,8 +23,6 @@ import org.json.JSONObject;
 public class NotificationIDService extends FirebaseInstanceIdService {
 
     private static final String TAG = NotificationIDService.class.getSimpleName() + "-----";
-
-    private static RequestQueue requestQueue;
 
     @Override
     public void onTokenRefresh() {
@@ -91,11 +87,7 @@ public class NotificationIDService extends FirebaseInstanceIdService {
             }
         };
 
-        // One queue for every registration, so its threads are started once.
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(App.getAppContext());
-        }
-        requestQueue.add(stringRequest);
+        App.getRequestQueue().add(stringRequest);
     }
 
 }
