@@ -39,26 +39,26 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 
         View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        mLlChangeCommunity = (LinearLayout)view.findViewById(R.id.community_layout);
+        mLlChangeCommunity = view.findViewById(R.id.community_layout);
         mLlChangeCommunity.setOnClickListener(this);
 
-        mTvCommunity = (TextView)view.findViewById(R.id.community_name);
+        mTvCommunity = view.findViewById(R.id.community_name);
         // With no community the text falls back to "-", but the next line hides the view in that
         // case anyway.
         mTvCommunity.setText(DataManager.getInstance().getCommunity() != null ? DataManager.getInstance().getCommunity().getName() : "-");
         mTvCommunity.setVisibility(DataManager.getInstance().getCommunity() == null ? View.GONE : View.VISIBLE);
 
-        mTvVersion = (TextView)view.findViewById(R.id.version);
+        mTvVersion = view.findViewById(R.id.version);
         mTvVersion.setText("1.0.2 Build #4");
 
-        mTvLastModifiedDate = (TextView)view.findViewById(R.id.last_modified_date);
+        mTvLastModifiedDate = view.findViewById(R.id.last_modified_date);
         // Gives the day without a leading zero, a short month name and a 12-hour time with
         // seconds. Locale.ENGLISH keeps month names and AM/PM in English whatever the device
         // locale.
         mTvLastModifiedDate.setText(DataManager.getInstance().getLastModified() != null ?
                 new SimpleDateFormat("d MMM yyyy h:mm:ss a", Locale.ENGLISH).format(DataManager.getInstance().getLastModified()) : "-");
 
-        mTvToken = (TextView)view.findViewById(R.id.token);
+        mTvToken = view.findViewById(R.id.token);
         mTvToken.setText(DataManager.getInstance().getToken() != null ? DataManager.getInstance().getToken() : "-");
 
         return view;

@@ -93,9 +93,9 @@ public class HomeFragment extends Fragment
         // One detail fragment is reused for every tap. Its message is set just before each
         // replace.
         mMessageDetailFragment = new MessageDetailFragment();
-        mBtnJoinCommunity = (Button) view.findViewById(R.id.join_community);
-        mLlBlackSlate = (LinearLayout) view.findViewById(R.id.black_slate_layout);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.message_recycler_view);
+        mBtnJoinCommunity = view.findViewById(R.id.join_community);
+        mLlBlackSlate = view.findViewById(R.id.black_slate_layout);
+        mRecyclerView = view.findViewById(R.id.message_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         mMessageAdapter = new MessageAdapter(getContext(), R.layout.item_message, this);

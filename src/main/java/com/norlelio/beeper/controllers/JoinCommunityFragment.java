@@ -61,8 +61,8 @@ public class JoinCommunityFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_join_community, container, false);
 
-        mEtCommunityCode = (EditText)view.findViewById(R.id.community_code);
-        mTvInfo = (TextView)view.findViewById(R.id.info);
+        mEtCommunityCode = view.findViewById(R.id.community_code);
+        mTvInfo = view.findViewById(R.id.info);
 
         return view;
     }

@@ -79,8 +79,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvTitle = (TextView)itemView.findViewById(R.id.title);
-            tvUpdateDate = (TextView)itemView.findViewById(R.id.update_date);
+            tvTitle = itemView.findViewById(R.id.title);
+            tvUpdateDate = itemView.findViewById(R.id.update_date);
             vDivider = itemView.findViewById(R.id.divider);
             itemView.setOnClickListener(this);
         }
