@@ -69,7 +69,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
         super.onResume();
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.about_fragment);
-        Analytic.trackScreen("About");
+        Analytic.trackScreen(Analytic.ANALYTICS_ABOUT);
     }
 
     @Override

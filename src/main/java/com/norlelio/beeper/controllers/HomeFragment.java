@@ -57,8 +57,8 @@ public class HomeFragment extends Fragment
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: " + intent);
             // Confirm we have the correct broadcast message
-            if (intent.getAction().equalsIgnoreCase("DATAMANAGER_DATA_UPDATED")
-                    || intent.getAction().equalsIgnoreCase("DATAMANAGER_DATA_UNCHANGED")) {
+            if (intent.getAction().equalsIgnoreCase(DataManager.DATA_UPDATED)
+                    || intent.getAction().equalsIgnoreCase(DataManager.DATA_UNCHANGED)) {
                 // Update title
                 String appTitle = DataManager.getInstance().getCommunity() != null ? DataManager.getInstance().getCommunity().getName() : getString(R.string.app_name);
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(appTitle);
@@ -111,8 +111,8 @@ public class HomeFragment extends Fragment
         super.onResume();
 
         // Get the notification of new data
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("DATAMANAGER_DATA_UPDATED"));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter("DATAMANAGER_DATA_UNCHANGED"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter(DataManager.DATA_UPDATED));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, new IntentFilter(DataManager.DATA_UNCHANGED));
 
         // If there is a community, hide the black slate layout and show the messages
         String appTitle = DataManager.getInstance().getCommunity() != null ? DataManager.getInstance().getCommunity().getName() : getString(R.string.app_name);
@@ -128,7 +128,7 @@ public class HomeFragment extends Fragment
             mMessageAdapter.updateList(mMessages);
         }
 
-        Analytic.trackScreen("Main");
+        Analytic.trackScreen(Analytic.ANALYTICS_MAIN);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class JoinCommunityFragment extends Fragment{
         }
 
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.join_community_fragment);
-        Analytic.trackScreen("Community");
+        Analytic.trackScreen(Analytic.ANALYTICS_COMMUNITY);
     }
 
     @Override
