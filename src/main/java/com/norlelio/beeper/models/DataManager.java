@@ -254,7 +254,7 @@ public class DataManager {
                 super.onPostExecute(result);
             }
         };
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     public String getToken() {
