@@ -63,12 +63,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     /**
      * Updates message list with new list
      */
-    public void updateList(List<Message> testMessageList) {
+    public void updateList(List<Message> messageList) {
         // Copies into the adapter's own list, so later changes to the caller's list are not shown
         // until the next call. A null argument throws from addAll after the list is already
         // cleared.
         mMessageList.clear();
-        mMessageList.addAll(testMessageList);
+        mMessageList.addAll(messageList);
         notifyDataSetChanged();
     }
 
