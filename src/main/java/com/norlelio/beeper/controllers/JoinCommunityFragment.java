@@ -116,10 +116,7 @@ public class JoinCommunityFragment extends Fragment{
                             // A reply without the community is shown as an error, and the user
                             // stays on this screen.
                             e.printStackTrace();
-                            if (isAdded()) {
-                                mTvInfo.setTextColor(Color.RED);
-                                mTvInfo.setText(getString(R.string.error_community_code));
-                            }
+                            showCodeError();
                             return;
                         }
 
@@ -135,13 +132,7 @@ public class JoinCommunityFragment extends Fragment{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "Failed to send CODE to server");
-                        // The error is shown inline and the code stays in the field, so the user
-                        // can correct it and send again. A screen that the user has left shows
-                        // nothing.
-                        if (isAdded()) {
-                            mTvInfo.setTextColor(Color.RED);
-                            mTvInfo.setText(getString(R.string.error_community_code));
-                        }
+                        showCodeError();
                     }
                 }
         ){
@@ -168,5 +159,16 @@ public class JoinCommunityFragment extends Fragment{
         App.getRequestQueue().add(stringRequest);
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the error inline; the code stays in the field, so the user can correct it and send
+     * again. A screen that the user has left shows nothing.
+     */
+    private void showCodeError() {
+        if (isAdded()) {
+            mTvInfo.setTextColor(Color.RED);
+            mTvInfo.setText(getString(R.string.error_community_code));
+        }
     }
 }
